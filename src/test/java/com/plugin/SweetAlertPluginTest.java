@@ -75,33 +75,24 @@ public class SweetAlertPluginTest {
     }
 
     @Test
-    public void confirmAnswersOneOrTwoForCustomElseConfirmExits() {
-        assertEquals("", sweetAlert("confirm", "[\"T\",\"M\",\"custom\"]"));
-        assertEquals("取消", text(R.id.cancel_button));
-        assertEquals("确定", text(R.id.confirm_button));
-        press("cancel");
-        assertEquals(CANCELLED, poll());
-        sweetAlert("confirm", "[\"T\",\"M\",\"custom\"]");
-        press("confirm");
-        assertEquals(CONFIRMED, poll());
-        sweetAlert("confirm", "[\"T\",\"M\",\"other\"]");
-        assertNull(exitStatus(() -> press("cancel")));
-        assertEquals("", poll());
-        sweetAlert("confirm", "[\"T\",\"M\",\"other\"]");
-        assertEquals(Integer.valueOf(1), exitStatus(() -> press("confirm")));
+    public void confirmAndConfirmtempAnswerOneOrTwoForCustomElseConfirmExits() {
+        checkConfirm("confirm", "取消", "确定");
+        checkConfirm("confirmtemp", "继续开锁", "更新权限");
     }
 
-    @Test
-    public void confirmtempHasItsOwnLabelsAndAnswers() {
-        assertEquals("", sweetAlert("confirmtemp", "[\"T\",\"M\",\"custom\"]"));
-        assertEquals("继续开锁", text(R.id.cancel_button));
-        assertEquals("更新权限", text(R.id.confirm_button));
+    static void checkConfirm(String action, String cancelLabel, String confirmLabel) {
+        assertEquals("", sweetAlert(action, "[\"T\",\"M\",\"custom\"]"));
+        assertEquals(cancelLabel, text(R.id.cancel_button));
+        assertEquals(confirmLabel, text(R.id.confirm_button));
         press("cancel");
         assertEquals(CANCELLED, poll());
-        sweetAlert("confirmtemp", "[\"T\",\"M\",\"custom\"]");
+        sweetAlert(action, "[\"T\",\"M\",\"custom\"]");
         press("confirm");
         assertEquals(CONFIRMED, poll());
-        sweetAlert("confirmtemp", "[\"T\",\"M\",\"other\"]");
+        sweetAlert(action, "[\"T\",\"M\",\"other\"]");
+        assertNull(exitStatus(() -> press("cancel")));
+        assertEquals("", poll());
+        sweetAlert(action, "[\"T\",\"M\",\"other\"]");
         assertEquals(Integer.valueOf(1), exitStatus(() -> press("confirm")));
     }
 
