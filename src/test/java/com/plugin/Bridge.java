@@ -31,11 +31,10 @@ public class Bridge {
     static WebView view;
     static String secret;
 
-    static MainActivity start() {
+    static void start() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         view = activity.findViewById(100);
         secret = prompt("", "gap_init:0");
-        return activity;
     }
 
     static String prompt(String message, String defaultValue) {
