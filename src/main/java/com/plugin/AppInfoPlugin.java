@@ -58,14 +58,15 @@ public class AppInfoPlugin extends CordovaPlugin {
         WifiManager wifi = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(
                         Context.WIFI_SERVICE);
         WifiInfo info = null;
+        boolean disabled = wifi != null && !wifi.isWifiEnabled();
+        if (disabled)
+            wifi.setWifiEnabled(true);
         if (wifi == null)
             info = null;
         else
             info = wifi.getConnectionInfo();
-        if (wifi != null && !wifi.isWifiEnabled()) {
-            wifi.setWifiEnabled(true);
+        if (disabled)
             wifi.setWifiEnabled(false);
-        }
         return (info == null ? null : info.getMacAddress());
     }
     

@@ -99,19 +99,19 @@ public class SweetAlertPlugin extends CordovaPlugin {
                 @Override
                 public void run() {
                     try {
-                        if(confirm!=null){
-                            confirm.dismiss();
-                            confirm = null;
+                        if(confirmTemp!=null){
+                            confirmTemp.dismiss();
+                            confirmTemp = null;
                         }
                         final String title = args.getString(0);
                         final String msg = args.getString(1);
                         final String type = args.getString(2);
-                        confirm= new SweetAlertDialog(cordova.getActivity());
-                        confirm.setTitleText(title);
-                        confirm.setContentText(msg);
-                        confirm.setCancelText("继续开锁");
-                        confirm.setConfirmText("更新权限");
-                        confirm.setCancelClickListener( new SweetAlertDialog.OnSweetClickListener() {
+                        confirmTemp= new SweetAlertDialog(cordova.getActivity());
+                        confirmTemp.setTitleText(title);
+                        confirmTemp.setContentText(msg);
+                        confirmTemp.setCancelText("继续开锁");
+                        confirmTemp.setConfirmText("更新权限");
+                        confirmTemp.setCancelClickListener( new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -120,7 +120,7 @@ public class SweetAlertPlugin extends CordovaPlugin {
                                 }
                             }
                         });
-                        confirm.setConfirmClickListener( new SweetAlertDialog.OnSweetClickListener() {
+                        confirmTemp.setConfirmClickListener( new SweetAlertDialog.OnSweetClickListener() {
                             @Override
                             public void onClick(SweetAlertDialog sweetAlertDialog) {
                                 sweetAlertDialog.dismiss();
@@ -131,7 +131,7 @@ public class SweetAlertPlugin extends CordovaPlugin {
                                 }
                             }
                         });
-                        confirm.show();
+                        confirmTemp.show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
