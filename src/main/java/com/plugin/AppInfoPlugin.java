@@ -88,8 +88,7 @@ public class AppInfoPlugin extends CordovaPlugin {
     
     //关闭APP
     private void closeApp() {
-        SharedPreferences sp;
-        sp = cordova.getActivity().getSharedPreferences("MQTTWYLDServices", 0x0004| 0x0000);
+        SharedPreferences sp = cordova.getActivity().getSharedPreferences("MQTTWYLDServices", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sp.edit();
         edit.putString("closeApp", "2");
         edit.commit();
