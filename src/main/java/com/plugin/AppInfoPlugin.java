@@ -57,14 +57,10 @@ public class AppInfoPlugin extends CordovaPlugin {
     public String getMacAddress(){
         WifiManager wifi = (WifiManager) cordova.getActivity().getApplicationContext().getSystemService(
                         Context.WIFI_SERVICE);
-        WifiInfo info = null;
         boolean disabled = wifi != null && !wifi.isWifiEnabled();
         if (disabled)
             wifi.setWifiEnabled(true);
-        if (wifi == null)
-            info = null;
-        else
-            info = wifi.getConnectionInfo();
+        WifiInfo info = wifi == null ? null : wifi.getConnectionInfo();
         if (disabled)
             wifi.setWifiEnabled(false);
         return (info == null ? null : info.getMacAddress());
