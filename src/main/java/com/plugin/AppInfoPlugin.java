@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import java.io.File;
-
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -74,7 +72,6 @@ public class AppInfoPlugin extends CordovaPlugin {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.setAction(Intent.ACTION_VIEW);
-                File file = new File(fileName);
                 intent.setDataAndType(Uri.parse(fileName), "application/vnd.android.package-archive");
                 cordovaAct.startActivity(intent);
             }
