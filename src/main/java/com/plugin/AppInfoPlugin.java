@@ -24,7 +24,7 @@ public class AppInfoPlugin extends CordovaPlugin {
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException{
         if (action.equals("getAppInfo")) {
-            getVersionCode(callbackContext);
+            getAppInfo(callbackContext);
         }else {
             if(action.equals("updateApp")){
                 String fpath = args.getString(0);
@@ -37,7 +37,7 @@ public class AppInfoPlugin extends CordovaPlugin {
         return true;
     }
     
-    private void getVersionCode(CallbackContext callbackContext){
+    private void getAppInfo(CallbackContext callbackContext){
         Activity cordovaAct = cordova.getActivity();
         PackageManager manager = cordovaAct.getPackageManager();
         try {
