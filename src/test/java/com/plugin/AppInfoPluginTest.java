@@ -57,7 +57,7 @@ public class AppInfoPluginTest {
     @Test
     public void closeAppMarksThePreferencesAndExitsWithOne() {
         assertEquals(Integer.valueOf(1), Bridge.exitStatus(() -> exec("AppInfoPlugin", "closeApp", "[]")));
-        assertEquals("2", Bridge.activity.getSharedPreferences("MQTTWYLDServices", 0).getString("closeApp", null));
+        assertEquals("2", Bridge.activity.getSharedPreferences("MQTTWYLDServices", Context.MODE_PRIVATE).getString("closeApp", null));
     }
 
     @Test
